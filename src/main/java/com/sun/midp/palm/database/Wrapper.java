@@ -17,7 +17,7 @@ public class Wrapper extends DatabaseGenerator {
          *  Generate database containing the contents of a .jar file
          *  barFilePath     - descriptor file stored as the mJad resource of the .prc file
          *  jarFilePath		- .jar file whose classes and resources are added
-         *  outputDirectory	- directory to put .prc file
+         *  outputDirectory	- path of the .prc file to write
          *  appName			- application name, also part of the database name
          *  crcContent		- hashed into the database name
          *  creatorId		- passed on to writeDatabase
