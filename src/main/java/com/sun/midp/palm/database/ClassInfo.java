@@ -1,9 +1,7 @@
 package com.sun.midp.palm.database;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A class read from its class file on a class path.
@@ -23,13 +21,6 @@ public class ClassInfo {
      */
     public ClassInfo(String className, ClassPath classpath) throws IOException {
         this.className = className;
-        ClassPath.ClassFile file =
-            classpath.getFile(className.replace('.', File.separatorChar) + ".class");
-        if (file == null) {
-            throw new FileNotFoundException(className);
-        }
-        InputStream in = file.getInputStream();
-        bytes = in.readAllBytes();
-        in.close();
+        bytes = classpath.readFile(className.replace('.', File.separatorChar) + ".class");
     }
 }

@@ -2,6 +2,7 @@ package com.sun.midp.palm.database;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -63,6 +64,24 @@ public class ClassPath {
             }
         }
         return null;
+    }
+
+    /**
+     * Reads the whole of a file on the class path.
+     *
+     * @param name file name, as for getFile
+     * @return the file's bytes
+     * @exception IOException if the file is missing or can't be read
+     */
+    byte[] readFile(String name) throws IOException {
+        ClassFile file = getFile(name);
+        if (file == null) {
+            throw new FileNotFoundException(name);
+        }
+        InputStream in = file.getInputStream();
+        byte[] bytes = in.readAllBytes();
+        in.close();
+        return bytes;
     }
 
     /**

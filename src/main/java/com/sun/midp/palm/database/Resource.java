@@ -1,9 +1,7 @@
 package com.sun.midp.palm.database;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -95,18 +93,7 @@ public class Resource {
      */
     public static class JavaResource extends Resource {
         public JavaResource(String name, ClassPath classpath, BitSet ids) throws IOException {
-            super("Jres", nextId(ids), entryData(name, read(name, classpath)));
-        }
-
-        private static byte[] read(String name, ClassPath classpath) throws IOException {
-            ClassPath.ClassFile file = classpath.getFile(name);
-            if (file == null) {
-                throw new FileNotFoundException(name);
-            }
-            InputStream in = file.getInputStream();
-            byte[] bytes = in.readAllBytes();
-            in.close();
-            return bytes;
+            super("Jres", nextId(ids), entryData(name, classpath.readFile(name)));
         }
     }
 
