@@ -206,7 +206,8 @@ public class JCMethod extends Member {
      * This method adds a statement to the statement vector.
      */
     protected void addStatement(Statement s){
-        // The abstract or native body error is reported at most once per method.
+        // The abstract or native body error is reported at most once per method, and no statement
+        // of such a body is added.
         if (Modifier.isAbstract(attributes) && (!abstractError)) {
 	    Object[] args = {name};
 	    Msg.error("method.1", args);
@@ -215,7 +216,7 @@ public class JCMethod extends Member {
 	    Object[] args = {name};
 	    Msg.error("method.2", args);
 	    nativeError = true;
-	} else {
+	} else if (!Modifier.isAbstract(attributes) && !Modifier.isNative(attributes)) {
 	    statementVector.addElement(s);
 
 	    // Handle label, if any.

@@ -173,11 +173,12 @@ public class MethodTable {
     }
 
     public boolean isPkgMethod(JCMethod m) {
-	if (isPublic) {
+	// A table that resolve left unfilled, or a slot whose name failed to resolve, holds no match.
+	if (isPublic || (methods == null)) {
 	    return false;
 	}
 	for (int i = 0; i < methods.length; i++) {
-	    if (methods[i].equals(m)) {
+	    if ((methods[i] != null) && methods[i].equals(m)) {
 		return true;
 	    }
 	}

@@ -1004,9 +1004,10 @@ public class JcaWriter {
             int start_block = exceptions[i].getStartBlock();
             int end_block = exceptions[i].getEndBlock();
             int handler_block = exceptions[i].getHandlerBlock();
-            // Each handler must have a catch-type class reference. Its constant-pool index is
-            // written, not a name.
-            int catch_type_index = exceptions[i].getCatchTypeClassRef().getIndex();
+            // The catch-type class reference's constant-pool index is written, not a name. A
+            // handler that catches any exception (finally) has no reference and writes 0.
+            int catch_type_index = (exceptions[i].getCatchTypeClassRef() == null) ? 0
+                                   : exceptions[i].getCatchTypeClassRef().getIndex();
             pw.println(indent + "\t" 
                        + "L" + start_block + " L" + end_block 
                        + " L" + handler_block + " " + catch_type_index + ";");
