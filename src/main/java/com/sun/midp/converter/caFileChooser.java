@@ -178,7 +178,11 @@ public class caFileChooser extends JFileChooser {
 	    jadp = new JadProperties();
 	    try {
 		FileInputStream in = new FileInputStream(file);
-		jadp.load(in, null);
+		try {
+		    jadp.load(in, null);
+		} finally {
+		    in.close();
+		}
 		sb.append("Name:");
 		sb.append(jadp.getProperty("MIDlet-Name"));
 		sb.append("\n");
@@ -198,7 +202,6 @@ public class caFileChooser extends JFileChooser {
 		    sb.append(desc);
 		    sb.append("\n");
 		}
-		in.close();
 	    } catch(NullPointerException e) {
 		sb.append("");
 	    } catch(InvalidJadException e) {

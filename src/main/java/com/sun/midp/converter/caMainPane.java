@@ -35,11 +35,9 @@ public class caMainPane extends JEditorPane {
 	    // reaches the fallback.
 	    setPage(firstThing);
 	} catch(IOException excp) {
-	    try {
-	        // If the fallback also fails, the error is ignored so construction still completes.
-	        setPage(errURL);
-	    } catch(IOException e) {
-	    }
+	    // The fallback is HTML text, not a URL, so it is shown in place.
+	    setContentType("text/html");
+	    setText(errURL);
 	}
     }
     

@@ -241,5 +241,7 @@ public class JadManager extends JadProperties {
 	jadInfoURL  = getProperty("MIDlet-Info-URL");
         jadIcon     = getProperty("MIDlet-Icon");
 	jadDataSize = getProperty("MIDlet-Data-Size");
+	jadMEConf   = getProperty("MicroEdition-Configuration");
+	jadMEProfile = getProperty("MicroEdition-Profile");
     }
 }

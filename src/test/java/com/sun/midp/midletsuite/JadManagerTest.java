@@ -49,13 +49,17 @@ public class JadManagerTest {
     @Test
     public void loadReadsAttributesAndCountsConsecutiveMidlets() throws Exception {
         JadManager jad = load(String.join("\n", MANDATORY)
-                              + "\nMIDlet-1: A\nMIDlet-2: B\nMIDlet-4: D\n");
+                              + "\nMIDlet-1: A\nMIDlet-2: B\nMIDlet-4: D\n"
+                              + "MicroEdition-Configuration: CLDC-1.0\n"
+                              + "MicroEdition-Profile: MIDP-1.0\n");
         assertEquals("One", jad.getName());
         assertEquals("1.0", jad.getVersion());
         assertEquals("Acme", jad.getVendor());
         assertEquals("One.jar", jad.getURL());
         assertEquals("100", jad.getSize());
         assertEquals(2, jad.getNumMIDlet());
+        assertEquals("CLDC-1.0", jad.getConfiguration());
+        assertEquals("MIDP-1.0", jad.getProfile());
         assertFalse(jad.isJarURLAbsPath());
         assertTrue(load(String.join("\n", MANDATORY).replace("One.jar", "/x/One.jar"))
                    .isJarURLAbsPath());

@@ -87,39 +87,44 @@ public class Wrapper extends DatabaseGenerator {
         PalmUtil.sort(classes);
 
         classpath = new ClassPath(jarFilePath);
-        genResourcesFromJAR(classes, resources, classpath);
+        try {
+            genResourcesFromJAR(classes, resources, classpath);
 
-        // The version text is stored NUL-terminated.
-        addOneResource(new Resource.RawResource(tver + "\0", "tver", 1000));
+            // The version text is stored NUL-terminated.
+            addOneResource(new Resource.RawResource(tver + "\0", "tver", 1000));
 
-        addOneResource(new Resource.ApplicationNameResource(appName));
-        // Locate the descriptor file
-        int index = barFilePath.lastIndexOf(File.separatorChar);
-        ClassPath.ClassFile jadFile;
-        // With no separator the descriptor is looked up in the current directory. Otherwise
-        // "dir/app.jad" splits into path "dir" and file "app.jad".
-        if (index == -1) {
-            jadFile = new ClassPath(".").getFile(barFilePath);
-        } else {
-            String fileName = barFilePath.substring (index + 1);
-            String path = barFilePath.substring (0, index);
-            jadFile = new ClassPath(path + File.separator).getFile(fileName);
+            addOneResource(new Resource.ApplicationNameResource(appName));
+            // Locate the descriptor file
+            int index = barFilePath.lastIndexOf(File.separatorChar);
+            ClassPath.ClassFile jadFile;
+            // With no separator the descriptor is looked up in the current directory. Otherwise
+            // "dir/app.jad" splits into path "dir" and file "app.jad".
+            if (index == -1) {
+                jadFile = new ClassPath(".").getFile(barFilePath);
+            } else {
+                String fileName = barFilePath.substring (index + 1);
+                String path = barFilePath.substring (0, index);
+                jadFile = new ClassPath(path + File.separator).getFile(fileName);
+            }
+            // Database name is the CRC with its high bit cleared, followed by the app name
+            int nhash = PalmUtil.longCRC(crcContent) >>> 1;
+            String name = nhash + appName;
+
+            byte[] jadBytes = new byte[(int)jadFile.length()];
+            DataInputStream din = new DataInputStream(jadFile.getInputStream());
+            try {
+                din.readFully(jadBytes);
+            } finally {
+                din.close();
+            }
+
+            addOneResource(new Resource.RawResource(jadBytes, "mJad", 1));
+
+            writeDatabase(outputDirectory, name, creatorId, dbType, getResourceList());
+        } finally {
+            if (classpath != null)
+                classpath.close();
         }
-        // Database name is the CRC with its high bit cleared, followed by the app name
-        int nhash = PalmUtil.longCRC(crcContent) >>> 1;
-        String name = nhash + appName;
-
-        byte[] jadBytes = new byte[(int)jadFile.length()];
-        DataInputStream din = new DataInputStream(jadFile.getInputStream());
-        din.readFully(jadBytes);
-        din.close();
-
-        addOneResource(new Resource.RawResource(jadBytes, "mJad", 1));
-
-        writeDatabase(outputDirectory, name, creatorId, dbType, getResourceList());
-
-        if (classpath != null)
-            classpath.close();
     }
 
     private void addOneResource(Resource res)
@@ -200,22 +205,27 @@ public class Wrapper extends DatabaseGenerator {
             throw new IOException("Jar file size is 0");
         }
         ZipInputStream zin = new ZipInputStream(in);
-        for ( ; ; )
-            {
-            ZipEntry ze = zin.getNextEntry();
-            if (ze == null)
-                break;
-            if (ze.isDirectory())
-                continue;
-            String name = ze.getName();
-            if (name.endsWith(".class")) {
-                // Delete the ".class" extension and convert to full package-name
-                name = name.substring(0, name.length() - ".class".length()).replace('/', '.');
-                classes.addElement(name);
+        try {
+            for ( ; ; )
+                {
+                ZipEntry ze = zin.getNextEntry();
+                if (ze == null)
+                    break;
+                if (ze.isDirectory())
+                    continue;
+                String name = ze.getName();
+                if (name.endsWith(".class")) {
+                    // Delete the ".class" extension and convert to full package-name
+                    name = name.substring(0, name.length() - ".class".length()).replace('/', '.');
+                    classes.addElement(name);
+                }
+                else {
+                    resources.addElement(name);
+                }
             }
-            else {
-                resources.addElement(name);
-            }
+        } finally {
+            zin.close();
+            in.close();
         }
 
         int classLen = classes.size();
@@ -226,8 +236,6 @@ public class Wrapper extends DatabaseGenerator {
         classes.copyInto(classArray);
         resources.copyInto(resArray);
 
-        zin.close();
-        in.close();
         return new String[][] { classArray, resArray };
     }
 
