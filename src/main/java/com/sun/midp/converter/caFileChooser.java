@@ -74,9 +74,8 @@ public class caFileChooser extends JFileChooser {
 
     public class caPropertyChangeListener implements PropertyChangeListener {
 	public void propertyChange(PropertyChangeEvent e) {
-	    // This name equals JFileChooser.SELECTED_FILE_CHANGED_PROPERTY. The preview is refreshed
-	    // on every selection change.
-	    if (e.getPropertyName().equals("SelectedFileChangedProperty")) {
+	    // The preview is refreshed on every selection change.
+	    if (e.getPropertyName().equals(SELECTED_FILE_CHANGED_PROPERTY)) {
 		JADpreviewer.lookupFile((File)e.getNewValue());
 	    } 
 	}
@@ -90,7 +89,7 @@ public class caFileChooser extends JFileChooser {
 	addPropertyChangeListener(pcl);
 	// A null text keeps the approve button text set in the constructor.
 	returnVal = showDialog(comp, null);	
-	if (returnVal == this.APPROVE_OPTION) {
+	if (returnVal == APPROVE_OPTION) {
 	    files = getSelectedFiles();
 	} 
 	cancelSelection();

@@ -91,7 +91,7 @@ public class caSimpleHelpSystem extends JFrame implements caHelpSystem {
      */
     protected void setPage(final JEditorPane pane, final String url) {
 	// Leading slash makes the path start at the classpath root, not this class's package.
-	final String file = "/bundles/" + url;
+	final String file = ConvertApp.BUNDLE_DIRECTORY + url;
 	try {
 	    // A missing resource gives a null URL, which ends in the catch and leaves the pane empty.
 	    pane.setPage(getClass().getResource(file));

@@ -1,5 +1,6 @@
 package com.sun.midp.converter;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 
@@ -13,16 +14,16 @@ import javax.swing.JWindow;
  */
 
 public class caSplashScreen extends JWindow {
-    private ImageIcon aboutIcon;
+    private ImageIcon splashIcon;
     private JLabel label = new JLabel();
 
     /** Simple of about information initialization */
     caSplashScreen() {
 	// load images using proper resources
-	aboutIcon = new ImageIcon(getClass().
-	    getResource("/bundles/" + ConvertApp.getResource("caSplash.image")));
-	label.setIcon(aboutIcon);
-	getContentPane().add(label, "Center");
+	splashIcon = new ImageIcon(getClass().
+	    getResource(ConvertApp.BUNDLE_DIRECTORY + ConvertApp.getResource("caSplash.image")));
+	label.setIcon(splashIcon);
+	getContentPane().add(label, BorderLayout.CENTER);
 	// Centers using the label's preferred size. Example: screen 1024x768 and image 400x300 give
 	// location (312, 234).
 	Dimension scrnSize = Toolkit.getDefaultToolkit().getScreenSize();

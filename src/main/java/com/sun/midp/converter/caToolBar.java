@@ -30,7 +30,7 @@ public class caToolBar extends JToolBar {
 
 	// Icon file names come from resources and are resolved from the classpath root under
 	// /bundles/.
-	relativeName = "/bundles/" + ConvertApp.getResource("caToolBar.Convert.Icon");
+	relativeName = ConvertApp.BUNDLE_DIRECTORY + ConvertApp.getResource("caToolBar.Convert.Icon");
 	url = resourceClass.getResource(relativeName);
 	convertIcon = new ImageIcon(url,
 	    ConvertApp.getResource("caToolBar.Convert.Icon.Description"));
@@ -46,7 +46,7 @@ public class caToolBar extends JToolBar {
 	add(convertButton); // Add the button
 	addSeparator(); // add vertical separator
 
-	relativeName = "/bundles/" + ConvertApp.getResource("caToolBar.Preferences.Icon");
+	relativeName = ConvertApp.BUNDLE_DIRECTORY + ConvertApp.getResource("caToolBar.Preferences.Icon");
 	url = resourceClass.getResource(relativeName);
 	preferenceIcon = new ImageIcon(url, // second button.
 	    ConvertApp.getResource("caToolBar.Preferences.Icon.Description"));
@@ -59,7 +59,7 @@ public class caToolBar extends JToolBar {
 	add(button);
 	addSeparator(); // add vertical separator
 
-	relativeName = "/bundles/" + ConvertApp.getResource("caToolBar.Help.Icon");
+	relativeName = ConvertApp.BUNDLE_DIRECTORY + ConvertApp.getResource("caToolBar.Help.Icon");
 	url = resourceClass.getResource(relativeName);
 	helpIcon = new ImageIcon(url,
 	    ConvertApp.getResource("caToolBar.Help.Icon.Description"));
