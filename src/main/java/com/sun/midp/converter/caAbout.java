@@ -64,7 +64,7 @@ public class caAbout extends JWindow {
      */
     public void showAbout() {
 	// Shows the window only if it is hidden.
-	if(isVisible() != true) {
+	if(!isVisible()) {
 	    show();
 	}
     }

@@ -38,11 +38,11 @@ public class caAction implements ActionListener {
      * Invoked by actions.
      */
     public void actionPerformed(ActionEvent e) {
-	String ActionCommand = e.getActionCommand();
+	String actionCommand = e.getActionCommand();
 
 	// These command strings must match the ones set with setActionCommand on the menu and tool
 	// items.
-	if (ActionCommand.equals("Convert")) {
+	if (actionCommand.equals("Convert")) {
 	    fileChooser.showFileChooser();
 	    if (fileChooser.hasSelectedFiles()) {
 	    	File files[] = fileChooser.getFiles();
@@ -53,14 +53,14 @@ public class caAction implements ActionListener {
 		}
 		engine.convert(files);
 	    }
-	} else if (ActionCommand.equals("Exit")) {
+	} else if (actionCommand.equals("Exit")) {
 	    // Ends the VM directly without disposing the frame.
 	    System.exit(0);
-	} else if (ActionCommand.equals("Preferences")) {
+	} else if (actionCommand.equals("Preferences")) {
 	    ConvertApp.getPreferences().showDialog(ConvertApp.getMainPane().getMainPane());
-	} else if (ActionCommand.equals("Tutorial")) {
+	} else if (actionCommand.equals("Tutorial")) {
 	    ConvertApp.getHelpSystem().showHelp();
-	} else if (ActionCommand.equals("HelpAbout")) {
+	} else if (actionCommand.equals("HelpAbout")) {
 	    if (about == null) {
 		about = new caAbout();
 	    }

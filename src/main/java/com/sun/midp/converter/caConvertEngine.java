@@ -97,18 +97,15 @@ public class caConvertEngine  {
 	}
     }
     
-    private void ConvertJAD(Vector files) {
-	Enumeration fileList = files.elements();
-	while (fileList.hasMoreElements()) {
+    private void ConvertJAD(Vector fileList) {
+	Enumeration files = fileList.elements();
+	while (files.hasMoreElements()) {
 	    FileInputStream jadStream = null;
-	    String message = "";
-	    int lc = 0;
-	    int hc = 0;
 	    // The row opens before the try and closes after the finally, so every file gets exactly
 	    // one row, even on failure.
 	    report.startRow();
 	    try {
-		File filename = (File)fileList.nextElement();
+		File filename = (File)files.nextElement();
 		String jadPath = filename.toString();
 		report.addFileName(jadPath);
 		jadStream = new FileInputStream(filename);
@@ -127,7 +124,6 @@ public class caConvertEngine  {
 		if((jarName.toLowerCase()).startsWith("http://")) {
 		    throw new IOException(ConvertApp.getResource("caError.6"));
 		}
-		int numberOfMIDlets = jad.getNumMIDlet();
 
 		// Swaps the three-letter extension for "prc". For example, "/home/u/game.jad" gives sep =
 		// 7 and the name "game.prc".
@@ -150,18 +146,18 @@ public class caConvertEngine  {
 		jm.loadManifest(jarPath);
 
 	    	// The size declared in the JAD must equal the JAR's file size.
-	    	if (new Integer(size).intValue() != jm.getFileSize()) {
+	    	if (Integer.parseInt(size) != jm.getFileSize()) {
 		    throw new IOException(ConvertApp.getResource("caError.7"));
 		}
 		// final testing
 	    	jad.testWithJARmanifest(jm);
 
 		caPreferences preferences = ConvertApp.getPreferences();
-		// Preference 1 puts the output beside the JAD, and 2 puts it in the user folder. Any other
-		// value leaves the bare file name.
-		if (preferences.getPreferences() == 1) {
+		// The output goes beside the JAD or in the user folder. Any other value leaves the bare
+		// file name.
+		if (preferences.getPreferences() == caPreferences.USE_ORIGINAL_FOLDER) {
 		   prcName = jadPath.substring(0, sep) + File.separatorChar + prcName;
-		} else if (preferences.getPreferences() == 2) {
+		} else if (preferences.getPreferences() == caPreferences.USE_USER_DEFINED_FOLDER) {
 		   prcName = preferences.getUserFolder().getPath() + File.separatorChar +
 			prcName;
 		}
@@ -175,10 +171,11 @@ public class caConvertEngine  {
 		report.addResult(ConvertApp.getResource("caError.2"));
 	    } catch(InvalidJarException e) {
 		final int reason = e.getReason();
-		// Reasons 9010 and 1060 get their own message. Any other reason falls back to caError.8.
-		if(reason == 9010) {
+		// An empty JAR and a missing manifest get their own message. Any other reason falls back
+		// to caError.8.
+		if(reason == InvalidJarException.JAR_SIZE_ZERO) {
 		    report.addResult(ConvertApp.getResource("caError.4")+"<BR>"+e.getMessage());
-		} else if(reason == 1060) {
+		} else if(reason == InvalidJarException.MISSING_JAR_MANIFEST) {
 		    report.addResult(ConvertApp.getResource("caError.7")+"<BR>"+e.getMessage());
 		} else { // unknown InvalidJar error
 		    report.addResult(ConvertApp.getResource("caError.8")+"<BR>"+e.getMessage());
