@@ -158,23 +158,23 @@ public class JadManager extends JadProperties {
      * The attributes listed below must match the corresponding JAD properties:
      *   MIDlet-Name, MIDlet-Vendor, MIDlet-Version
      * If a mismatch is found, an exception is thrown.
-     * @param job the JarManager to test against
+     * @param jarManager the JarManager to test against
      * @exception InvalidJadException thrown if any of these attributes
      *		does not match the Jar manifest.
      */
-    public void testWithJARmanifest(JarManager job)
+    public void testWithJARmanifest(JarManager jarManager)
 	throws InvalidJadException
     {
         // load must have succeeded first, or jadName is null and this throws NullPointerException.
         // Comparisons are exact and case-sensitive. They run in the order name, version, vendor,
         // so only the first mismatch is reported.
-        if (!jadName.equals(job.getMIDletName())) {
+        if (!jadName.equals(jarManager.getMIDletName())) {
             throw new InvalidJadException(25);
         }
-        if (!jadVersion.equals(job.getMIDletVersion())) {
+        if (!jadVersion.equals(jarManager.getMIDletVersion())) {
             throw new InvalidJadException(26);
         }
-        if (!jadVendor.equals(job.getMIDletVendor())) {
+        if (!jadVendor.equals(jarManager.getMIDletVendor())) {
             throw new InvalidJadException(27);
         }
     }

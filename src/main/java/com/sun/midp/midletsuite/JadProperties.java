@@ -92,8 +92,8 @@ public class JadProperties extends Properties {
 	    }
 
 	    /* Make sure key field does not contain invalid chars */
-	    if (key.indexOf((char)SP) != -1 ||
-		key.indexOf((char)HT) != -1) {
+	    if (key.indexOf(SP) != -1 ||
+		key.indexOf(HT) != -1) {
 		throw new InvalidJadException(28);
 	    }
 
@@ -140,11 +140,11 @@ public class JadProperties extends Properties {
 	    c = in.read();
             // LF ends a line. CR and character 26 are dropped wherever they appear, so CRLF and LF
             // endings read the same.
-            if (c == -1 || c == (char)LF) {
+            if (c == -1 || c == LF) {
                 break;
             }
 
-            if ((c == (char)CR) || (c == (char)EOF)) {
+            if ((c == CR) || (c == EOF)) {
                 continue;
             }
 

@@ -15,9 +15,9 @@ public class Wrapper extends DatabaseGenerator {
 
     /*
          *  Generate database containing the contents of a .jar file
-         *  barFilePath     - descriptor file stored as the mJad resource of the .prc file
+         *  jadFilePath     - descriptor file stored as the mJad resource of the .prc file
          *  jarFilePath		- .jar file whose classes and resources are added
-         *  outputDirectory	- path of the .prc file to write
+         *  prcFilePath		- path of the .prc file to write
          *  appName			- application name, also part of the database name
          *  crcContent		- hashed into the database name
          *  creatorId		- passed on to writeDatabase
@@ -59,7 +59,7 @@ public class Wrapper extends DatabaseGenerator {
     private void setdbType(String val) { dbType = val; }
     private String getdbType() { return dbType; }
 
-    public void convert(String barFilePath, String jarFilePath, String outputDirectory,
+    public void convert(String jadFilePath, String jarFilePath, String prcFilePath,
                         String appName, String crcContent, String creatorId, String tver, String dbType,
                         boolean beamable, boolean multiDB) throws IOException {
 
@@ -95,15 +95,15 @@ public class Wrapper extends DatabaseGenerator {
 
             addOneResource(new Resource.ApplicationNameResource(appName));
             // Locate the descriptor file
-            int index = barFilePath.lastIndexOf(File.separatorChar);
+            int index = jadFilePath.lastIndexOf(File.separatorChar);
             ClassPath.ClassFile jadFile;
             // With no separator the descriptor is looked up in the current directory. Otherwise
             // "dir/app.jad" splits into path "dir" and file "app.jad".
             if (index == -1) {
-                jadFile = new ClassPath(".").getFile(barFilePath);
+                jadFile = new ClassPath(".").getFile(jadFilePath);
             } else {
-                String fileName = barFilePath.substring (index + 1);
-                String path = barFilePath.substring (0, index);
+                String fileName = jadFilePath.substring (index + 1);
+                String path = jadFilePath.substring (0, index);
                 jadFile = new ClassPath(path + File.separator).getFile(fileName);
             }
             // Database name is the CRC with its high bit cleared, followed by the app name
@@ -120,7 +120,7 @@ public class Wrapper extends DatabaseGenerator {
 
             addOneResource(new Resource.RawResource(jadBytes, "mJad", 1));
 
-            writeDatabase(outputDirectory, name, creatorId, dbType, getResourceList());
+            writeDatabase(prcFilePath, name, creatorId, dbType, getResourceList());
         } finally {
             if (classpath != null)
                 classpath.close();
