@@ -89,18 +89,18 @@ public class JcaWriter {
         pw.println();
 
         // The package block sits at level 0. Each nested section adds one tab.
-        int tag_level = 0;
-        writePackage(tag_level);
+        int tab_level = 0;
+        writePackage(tab_level);
     }
 
     /*
      * Returns a string of (tab_level) (i.e., TAB keys)
      *              e.g., tab_level == 2, return "\t\t"
      */
-    private String getIndent(int tag_level) {
+    private String getIndent(int tab_level) {
         // A tab_level of 0 or less yields an empty indent.
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < tag_level; i++)
+        for (int i = 0; i < tab_level; i++)
             sb.append("\t");
         return sb.toString();
     }
@@ -820,7 +820,7 @@ public class JcaWriter {
 
     // write references to method descriptors
     // may be several references
-    private void writeMethodDescriptor(String method_desc, int table_level) 
+    private void writeMethodDescriptor(String method_desc, int tab_level) 
     {
 
         // get array of parameter descriptors of method
@@ -846,7 +846,7 @@ public class JcaWriter {
         if (num == 0)
             return;
 
-        String indent = getIndent(table_level);
+        String indent = getIndent(tab_level);
 
         for (int i = 0; i < num; i++) {
             // The token table is expected to hold an entry for every external class in a

@@ -123,15 +123,15 @@ public class SincInstrOptimizer
             //=========================================================
             // Do we have the peep hole pattern?
             //=========================================================
-            boolean found_patten = false;
-            // examinePatten fills index, const_value and store_instr as a side effect. They are
+            boolean found_pattern = false;
+            // examinePattern fills index, const_value and store_instr as a side effect. They are
             // used below only when it returns true, and reset() above clears any partial match
             // left by the previous start.
-            found_patten = examinePatten(cur_instr);
+            found_pattern = examinePattern(cur_instr);
 
             // Example: sload_2, bspush 10, ssub, sstore_2 becomes one sinc on local 2 with
             // constant -10.
-            if(found_patten) {
+            if(found_pattern) {
 
                 //=====================================================
                 // yes, Get the corresponding sinc instruction
@@ -195,7 +195,7 @@ public class SincInstrOptimizer
      * @param cur_instr the instruction at which the pattern has started.
      * @return returns true if pattern is found else false.
      */
-    private boolean examinePatten(JcInstruction cur_instr)
+    private boolean examinePattern(JcInstruction cur_instr)
     {
         // The checks run in this order because each depends on state left by the one before. The
         // load sets index, which the store must match, and the constant sets const_value, which a
