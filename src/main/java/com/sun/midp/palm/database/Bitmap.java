@@ -1,11 +1,11 @@
 package com.sun.midp.palm.database;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -47,14 +47,7 @@ public class Bitmap {
      */
     public static Bitmap read(String name, ClassPath classpath) {
         try {
-            ClassPath.ClassFile file = classpath.getFile(name);
-            if (file == null) {
-                return null;
-            }
-            InputStream in = file.getInputStream();
-            Bitmap bm = fromImage(ImageIO.read(in));
-            in.close();
-            return bm;
+            return fromImage(ImageIO.read(new ByteArrayInputStream(classpath.readFile(name))));
         } catch (IOException e) {
             return null;
         }
